@@ -107,7 +107,7 @@ public class Audio388127 extends AndromoActivity implements
 	private boolean							needRefreshAction;
 	boolean									showingTrackInfo;
 	private Playlist						playlist;
-	private CacheTask						cacheTask;
+	private PendingCacheTask				cacheTask;
 	private SeekBar							seekBar;
 	private TextView						currentTimeText;
 	private TextView						totalTimeText;
@@ -208,18 +208,18 @@ public class Audio388127 extends AndromoActivity implements
 			String sharedCacheFilename = "audio_cache.dat";
 
 			if (sharedCacheFilename.length() > 0) {
-				if (cacheService.cache != null) {
-					if (!sharedCacheFilename.equals(cacheService.cacheFilename)) {
-						if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-							cacheService.loadCache(sharedCacheFilename, true);
+				if (cacheService.cacheMap != null) {
+					if (!sharedCacheFilename.equals(cacheService.currentFilename)) {
+						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+							cacheService.selectMap(sharedCacheFilename, true);
 						} else {
-							AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-							cacheService.closeCache(cacheService.cacheFilename);
-							cacheService.loadCache(sharedCacheFilename, false);
+							cacheService.saveCache(cacheService.currentFilename);
+							cacheService.closeCache(cacheService.currentFilename);
+							cacheService.selectMap(sharedCacheFilename, false);
 						}
 					}
 				} else {
-					cacheService.loadCache(sharedCacheFilename, false);
+					cacheService.selectMap(sharedCacheFilename, false);
 				}
 			}
 			// merge this activity's own cache file into the shared one
@@ -228,14 +228,17 @@ public class Audio388127 extends AndromoActivity implements
 
 			// The per-activity file is merged into the shared cache and deleted by
 			// AudioCacheLoader, unless it is already merged or is the file currently open.
-			if (activityCacheFilename.length() > 0 && !AudioCacheService.isMerged(mergeService, activityCacheFilename)
-					&& !activityCacheFilename.equals(mergeService.cacheFilename)) {
+			if (activityCacheFilename.length() > 0 && !AudioCacheService.isNotFound(mergeService, activityCacheFilename)
+					&& !activityCacheFilename.equals(mergeService.currentFilename)) {
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 
 				intent.putExtra("com.jaldavio.babysleeplullabymusic.extra.FILENAME", activityCacheFilename);
 				intent.putExtra("com.jaldavio.babysleeplullabymusic.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(intent);
 			}
+			Audio388127.this.cacheSyncTask = new CacheSyncTask();
+			Audio388127.this.cacheSyncTask.activity = Audio388127.this;
+			Audio388127.this.cacheSyncTask.execute();
 		}
 
 		@Override
@@ -418,7 +421,7 @@ public class Audio388127 extends AndromoActivity implements
 		// If the playlist manager is running, the list arrives later by broadcast. Otherwise an
 		// expandable list is loaded from its file asynchronously, and a fixed list is built right
 		// here from the resource arrays.
-		if (!Audio388127_PlaylistManager.isRunning(this)) {
+		if (!Audio388127_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this);
 
 			if (playlistExpandable) {
@@ -608,6 +611,10 @@ public class Audio388127 extends AndromoActivity implements
 			intent.putExtra("com.jaldavio.babysleeplullabymusic.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			this.bindService(new Intent("com.jaldavio.babysleeplullabymusic.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// A non-null receiver field marks it as registered; onStop unregisters it and clears the
 		// field.
 		if (audioReceiver == null) {
@@ -698,7 +705,7 @@ public class Audio388127 extends AndromoActivity implements
 		super.onStop();
 
 		// No second save is started while the manager is still saving.
-		if (this.playlistExpandable && !Audio388127_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Audio388127_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylistFile();
 		}
 		if (this.cacheSyncTask != null) {
@@ -709,6 +716,10 @@ public class Audio388127 extends AndromoActivity implements
 			unbindService(playerConnection);
 			this.serviceBound = false;
 			this.bindPending = false;
+		}
+		if (this.cacheBound) {
+			unbindService(cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioReceiver != null) {
 			this.broadcastManager.unregisterReceiver(audioReceiver);
@@ -799,7 +810,7 @@ public class Audio388127 extends AndromoActivity implements
 		expander.repeatMode = this.getRepeatMode();
 		expander.playlistId = this.getClass().getName();
 		// The skeleton is handed to the manager before its service is started.
-		Audio388127_PlaylistManager.setPlaylist(expander.build());
+		Audio388127_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.jaldavio.babysleeplullabymusic.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio388127_track_files);
@@ -1434,8 +1445,8 @@ public class Audio388127 extends AndromoActivity implements
 						AudioCacheService cacheService = this.audioCacheService;
 						String uri = tempItem.uri;
 
-						if (cacheService.cache != null && uri != null && uri.length() > 0) {
-							CacheItem.Status status = cacheService.cache.getStatus(uri);
+						if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+							CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
 
 							// Only a QUEUED or DOWNLOADING item is cancelled, and only with a
 							// bound cache service and a non-empty uri.
@@ -1447,7 +1458,7 @@ public class Audio388127 extends AndromoActivity implements
 								cancelIntent.putExtra("com.jaldavio.babysleeplullabymusic.extra.TIMESTAMP",
 										System.currentTimeMillis());
 								cancelIntent.putExtra("com.jaldavio.babysleeplullabymusic.extra.AUDIO_CACHE_FILENAME",
-										cacheService.cacheFilename);
+										cacheService.currentFilename);
 								cacheService.startService(cancelIntent);
 							}
 						}
@@ -1492,11 +1503,11 @@ public class Audio388127 extends AndromoActivity implements
 						this.audioService.setPlayImmediately(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPlaybackPosition(this.playlist.getUriAt(index), 0);
+							this.audioCacheService.setProgress2(this.playlist.getUriAt(index), 0);
 						}
 						changed = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setPlaybackPosition(this.playlist.getUriAt(index), 0);
+						this.audioCacheService.setProgress2(this.playlist.getUriAt(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1599,7 +1610,7 @@ public class Audio388127 extends AndromoActivity implements
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// the same listener handles both buttons
-		new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener)
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
 				.create().show();
 	}
 
@@ -1710,7 +1721,7 @@ public class Audio388127 extends AndromoActivity implements
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 				builder.setTitle(R.string.track_info_dialog_title);
-				dialog = builder.setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						Audio388127.this.showingTrackInfo = false;
@@ -2215,7 +2226,7 @@ public class Audio388127 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 			return;
 		}
@@ -2225,7 +2236,7 @@ public class Audio388127 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2327,7 +2338,7 @@ public class Audio388127 extends AndromoActivity implements
 
 		intent.putExtra("com.jaldavio.babysleeplullabymusic.PlaylistManager.extra.FILENAME",
 				"Audio388127_playlist.json");
-		Audio388127_PlaylistManager.setPlaylist(this.playlist);
+		Audio388127_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -2682,7 +2693,7 @@ public class Audio388127 extends AndromoActivity implements
 				}
 				RepeatMode repeatMode = Audio388127.this.getRepeatMode();
 				ShuffleMode shuffleMode = Audio388127.this.getShuffleMode();
-				Playlist loaded = Audio388127_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio388127_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded != null) {
 					// The loaded file can carry older modes, so the repeat and shuffle choices
@@ -2719,7 +2730,7 @@ public class Audio388127 extends AndromoActivity implements
 				}
 				RepeatMode repeatMode = Audio388127.this.getRepeatMode();
 				ShuffleMode shuffleMode = Audio388127.this.getShuffleMode();
-				Playlist expanded = Audio388127_PlaylistManager.getPlaylist();
+				Playlist expanded = Audio388127_PlaylistManager.getCurrentPlaylist();
 
 				if (expanded != null) {
 					Audio388127.this.playlist = expanded;

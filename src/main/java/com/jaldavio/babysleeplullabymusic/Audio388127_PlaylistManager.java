@@ -24,7 +24,7 @@ public class Audio388127_PlaylistManager extends IntentService {
    * Kept in a field so onStartCommand and onDestroy can cancel an expansion that is in progress.
    */
   private volatile Playlist.PlaylistExpander expander;
-  private android.support.v4.content.c broadcaster;
+  private android.support.v4.content.LocalBroadcastManager broadcaster;
   
   // Static private members.
   private static Playlist currentPlaylist;
@@ -138,7 +138,7 @@ public class Audio388127_PlaylistManager extends IntentService {
     super.onCreate();
     // Created here, before any intent is handled, because every outcome in onHandleIntent sends
     // through it.
-    broadcaster = android.support.v4.content.c.a(this);
+    broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
   @Override
   public void onDestroy() {
@@ -200,7 +200,7 @@ public class Audio388127_PlaylistManager extends IntentService {
           i.addCategory(Intent.CATEGORY_DEFAULT);
           i.putExtra(EXTRA_STATUS, status.name());
           i.putExtra(EXTRA_FILENAME, fileName);
-          broadcaster.a(i);
+          broadcaster.sendBroadcast(i);
           return;
         }
         if (playlist != null) {
@@ -209,8 +209,8 @@ public class Audio388127_PlaylistManager extends IntentService {
           i.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = playlist;
           i.putExtra(EXTRA_FILENAME, fileName);
-          i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcaster.a(i);
+          i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+          broadcaster.sendBroadcast(i);
         }
         return;
       }
@@ -222,7 +222,7 @@ public class Audio388127_PlaylistManager extends IntentService {
           broadcastError(null, null);
           return;
         }
-        final String sourcePlaylistId = sourcePlaylist.id;
+        final String sourcePlaylistId = sourcePlaylist.playlistId;
         // Each id defaults to 0. Resources.getStringArray throws for an id that does not exist, so
         // all four extras are required.
         final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -234,14 +234,14 @@ public class Audio388127_PlaylistManager extends IntentService {
             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, sourcePlaylist.id);
+          broadcastError(null, sourcePlaylist.playlistId);
         } else if (sourcePlaylist != null) {
           Resources resources = this.getResources();
           if (resources != null) {
             // Assigned to the field before expand runs, so a cancel request can reach it while the
             // expansion is working.
             expander = new Playlist.PlaylistExpander(
-                           sourcePlaylist.id, sourcePlaylist.title);
+                           sourcePlaylist.playlistId, sourcePlaylist.title);
             if (expander != null) {
               String[] fileNames = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
@@ -271,8 +271,8 @@ public class Audio388127_PlaylistManager extends IntentService {
             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = fullPlaylist;
-            i.putExtra(EXTRA_PLAYLIST_ID, fullPlaylist.id);
-            broadcaster.a(i);
+            i.putExtra(EXTRA_PLAYLIST_ID, fullPlaylist.playlistId);
+            broadcaster.sendBroadcast(i);
           }
           // Save the expanded playlist.
           if (saveAfterExpanding) {
@@ -381,7 +381,7 @@ public class Audio388127_PlaylistManager extends IntentService {
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, fileName);
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
     } catch (java.io.IOException e) {
       e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
@@ -404,7 +404,7 @@ public class Audio388127_PlaylistManager extends IntentService {
     if (sourcePlaylistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, sourcePlaylistId);
     }
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
   
   

@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
 
   @Override
   public IBinder onBind(Intent intent) {
-    return new LocalBinder<>(this);
+    return new ServiceBinder<>(this);
   }
   /**
    * Returning true asks the system to call onRebind when clients bind again later.
@@ -290,6 +290,16 @@ public class AudioCacheService extends Service implements PendingCacheTask {
 
   final void saveCache(String filename) {
     startSaver(filename, cacheMap);
+  }
+  /**
+   * The map stays registered under its name, so its callbacks are detached as in onDestroy.
+   */
+  final void closeCache(String filename) {
+    if ((cacheMap != null) && filename.equals(currentFilename)) {
+      cacheMap.statusCallback = null;
+      cacheMap.mapListener = null;
+      currentFilename = "";
+    }
   }
 
   /**

@@ -1,0 +1,5 @@
+package com.jaldavio.babysleeplullabymusic;
+
+public enum PlayerType {
+	STREAM
+}
