@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -24,6 +25,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -72,11 +74,19 @@ final class AppHost {
 			this.durations.put(DataSource.toDataSource("asset@" + descriptor.getStartOffset()),
 					(int) ((descriptor.getLength() - 44) * 1000 / byteRate));
 		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			Integer duration = this.durations.get(source);
 
 			return duration != null ? new ShadowMediaPlayer.MediaInfo(duration, 0) : null;
 		});
+	}
+
+	/**
+	 * Tells the media player how long a track on a server plays.
+	 */
+	void setDuration(String uri, int millis) {
+		this.durations.put(DataSource.toDataSource(uri), millis);
 	}
 
 	@SuppressWarnings("unchecked")
