@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -27,12 +25,7 @@ public class AudioCacheLoader extends IntentService {
     String result;
     try {
       AudioCacheMap map = new AudioCacheMap(null);
-      DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-      try {
-        map.read(in);
-      } finally {
-        in.close();
-      }
+      AudioCacheUpdater.readMap(this, filename, map);
       AudioCacheService.registerMap(filename, map);
       result = "LOADED";
     } catch (FileNotFoundException e) {

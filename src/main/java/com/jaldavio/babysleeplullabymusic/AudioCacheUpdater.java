@@ -42,6 +42,15 @@ public class AudioCacheUpdater extends IntentService {
     }
   }
 
+  static void readMap(Context context, String filename, AudioCacheMap map) throws IOException {
+    DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+    try {
+      map.read(in);
+    } finally {
+      in.close();
+    }
+  }
+
   @Override
   protected void onHandleIntent(Intent intent) {
     if ((intent == null)
@@ -58,12 +67,7 @@ public class AudioCacheUpdater extends IntentService {
       if (map == null) {
         map = new AudioCacheMap(null);
         try {
-          DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-          try {
-            map.read(in);
-          } finally {
-            in.close();
-          }
+          readMap(this, filename, map);
         } catch (FileNotFoundException e) {
           // a new cache file
         }

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +44,7 @@ public class CacheTest {
 	private HttpServer				server;
 	private String					base;
 	private AppHost					host;
+	private ActivityController<Audio388127>	controller;
 	private Audio388127				activity;
 	private AudioCacheService		cache;
 	private final List<String>		errors		= new ArrayList<>();
@@ -110,7 +112,8 @@ public class CacheTest {
 	}
 
 	private void launch() throws Exception {
-		this.activity = Robolectric.buildActivity(Audio388127.class).setup().get();
+		this.controller = Robolectric.buildActivity(Audio388127.class).setup();
+		this.activity = this.controller.get();
 		this.host.idle();
 		this.cache = this.host.service(AudioCacheService.class);
 	}
@@ -158,6 +161,18 @@ public class CacheTest {
 
 		this.select(19, 0);
 		assertFalse(file.exists());
+		assertFalse(this.cache.isInCache(uri));
+	}
+
+	@Test
+	public void reopeningTheScreenDropsAFileThatIsGone() throws Exception {
+		this.launch();
+		String uri = this.base + "track.mp3";
+
+		this.select(12, 0);
+		new File(this.cache.getPath(uri)).delete();
+		this.controller.stop().start();
+		this.host.idle();
 		assertFalse(this.cache.isInCache(uri));
 	}
 

@@ -113,6 +113,8 @@ public class PlaybackTest {
 
 	@Test
 	public void shareWithNothingPlayingNamesTheApp() {
+		this.activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 		this.activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 		assertEquals("Listening to Baby Sleep Lullaby Music",
 				shadowOf(this.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -147,7 +149,8 @@ public class PlaybackTest {
 
 	@Test
 	public void shuffleWalksEveryTrackOnceInTheShuffleOrder() throws Exception {
-		this.activity.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+		this.click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		this.tapRow(0);
 		Playlist playlist = this.service.getPlaylist();
 		List<Integer> order = playlist.shuffleOrder;
