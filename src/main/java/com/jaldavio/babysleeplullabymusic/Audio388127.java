@@ -612,7 +612,7 @@ public class Audio388127 extends AndromoActivity implements
 			this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			this.bindService(new Intent("com.jaldavio.babysleeplullabymusic.AudioCache.action.START", null, this,
+			this.cacheBound = this.bindService(new Intent("com.jaldavio.babysleeplullabymusic.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// A non-null receiver field marks it as registered; onStop unregisters it and clears the
@@ -712,7 +712,7 @@ public class Audio388127 extends AndromoActivity implements
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindPending) {
 			unbindService(playerConnection);
 			this.serviceBound = false;
 			this.bindPending = false;
@@ -1959,7 +1959,8 @@ public class Audio388127 extends AndromoActivity implements
 					this.pendingTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = this.playlist.folder;
+						// A dialog restored with the screen is prepared before the playlist loads.
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// For example, folder "music" and uri "a.mp3" open the asset
 						// "music/a.mp3". A null or empty folder opens the uri as given.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -317,6 +317,7 @@ public class Audio388127_PlaylistManager extends IntentService {
         // Stop if cancelled or the file could not be read.
         if (playlistFile.isCancelled() 
             || playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
           return playlist;
         }
         // Example: with maxAge 86400000 and a timestamp 90000000 ms before now, the age exceeds
@@ -372,7 +373,7 @@ public class Audio388127_PlaylistManager extends IntentService {
         if (dos != null) {
           // An IOException from flush or close reaches the outer catch. The result is then
           // ERROR_SAVING, even though the state was already WRITTEN.
-          try { dos.flush(); dos.close(); } catch(IOException e) { throw e; }
+          try { dos.flush(); } finally { dos.close(); }
         }
       }
       // The saved broadcast is sent only after the stream has closed without error.

@@ -27,6 +27,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
   LocalBroadcastManager broadcastManager;
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveStartTime;
   private NotificationManager notificationManager;
 
   private Set<String> downloadingSet;
@@ -317,6 +318,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
       registerMap(filename, map);
       intent.putExtra("com.jaldavio.babysleeplullabymusic.extra.FILENAME", filename);
       savingFilename = filename;
+      saveStartTime = System.currentTimeMillis();
 
       // On Android O and later, a service started this way must call startForeground soon after
       // starting.
@@ -500,13 +502,6 @@ public class AudioCacheService extends Service implements PendingCacheTask {
       return true;
     }
 
-    Notification notification;
-    // The builder is shared, so the content text is reset here; otherwise the file name from the
-    // last progress update would still show.
-    notification = getNotificationBuilder().setContentText("").build();
-    activeDownloads++;
-    startForeground(R.id.audio_download_notification, notification);
-
     if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
       // A cache hit counts only while the file still exists on disk; if the file is gone, the URI
       // is downloaded again.
@@ -552,6 +547,13 @@ public class AudioCacheService extends Service implements PendingCacheTask {
         unacceptable.add("text/html");
         intent.putStringArrayListExtra("com.jaldavio.babysleeplullabymusic.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+        Notification notification;
+        // The builder is shared, so the content text is reset here; otherwise the file name from
+        // the last progress update would still show.
+        notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
+
         startService(intent);
         // The URI is marked as downloading only once the downloader has been started;
         // isDownloading then suppresses duplicate requests.
@@ -575,11 +577,13 @@ public class AudioCacheService extends Service implements PendingCacheTask {
           if ((fname != null) && (fname.length() > 0)) {
             File fh = new File(fname);
             if (fh.exists()) {
+              // The result may come after onDestroy has nulled cacheMap, so the map is kept here.
+              final AudioCacheMap map = cacheMap;
               FileDeleter fileDeleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                 @Override public final void onDeleteResult(boolean result) {
                   if (result) {
-                    cacheMap.setCached(fromUri, false);
-                    cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                    map.setCached(fromUri, false);
+                    map.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastDeleted(fromUri, fname);
                   } else {
                     broadcastErrorMessage(fromUri,
@@ -847,7 +851,8 @@ public class AudioCacheService extends Service implements PendingCacheTask {
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.jaldavio.babysleeplullabymusic.AudioCache.broadcast.ERROR");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra("com.jaldavio.babysleeplullabymusic.extra.FILE", errorMessage);
+              errorIntent.putExtra("com.jaldavio.babysleeplullabymusic.extra.ERROR_MESSAGE", errorMessage);
+              errorIntent.putExtra("com.jaldavio.babysleeplullabymusic.extra.FILE", fromUri);
               broadcastManager.sendBroadcast(errorIntent);
             } else {
               broadcastError();
@@ -889,8 +894,9 @@ public class AudioCacheService extends Service implements PendingCacheTask {
         // names are ignored. Any outcome frees savingFilename and starts a load that was waiting
         // in pendingFilename.
         if ((filename != null) && filename.equals(savingFilename)) {
-          // lastSaveTime is only set when the saver confirms the save, not when it is started.
-          lastSaveTime = System.currentTimeMillis();
+          // lastSaveTime is only set when the saver confirms the save, to the time the save was
+          // started, so a change that came in while it ran still counts as unsaved.
+          lastSaveTime = saveStartTime;
           Intent savedIntent = new Intent();
           savedIntent.setAction("com.jaldavio.babysleeplullabymusic.AudioCache.broadcast.SAVED");
           savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1001,6 +1007,8 @@ public class AudioCacheService extends Service implements PendingCacheTask {
               // save-if-changed.
               lastChangeTime = System.currentTimeMillis();
               broadcastLoaded(filename);
+            }
+            if (filename.equals(loadingFilename)) {
               loadingFilename = "";
             }
           }

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -149,6 +150,7 @@ public class CacheTest {
 
 		this.select(12, 0);
 		assertEquals("a cached file is not downloaded again", CacheItem.Status.READY, this.cache.getItem(uri).status);
+		assertTrue("no download notification stays", shadowOf(this.cache).isForegroundStopped());
 
 		// a new service instance reads what the last one saved
 		AudioCacheService.registerMap("audio_cache.dat", null);
@@ -231,6 +233,49 @@ public class CacheTest {
 	}
 
 	@Test
+	public void aChangeWhileTheMapIsSavedIsSavedNextTime() throws Exception {
+		this.launch();
+		String uri = this.base + "track.mp3";
+		Intent save = new Intent("com.jaldavio.babysleeplullabymusic.AudioCache.action.SAVE_CACHE");
+
+		this.select(12, 0);
+		this.cache.onStartCommand(save, 0, 0);
+		Thread.sleep(5);
+		this.host.deliverStarted();
+		// the saver writes the file; its SAVED broadcast waits on the main looper
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper != Looper.getMainLooper()) {
+				shadowOf(looper).idle();
+			}
+		}
+		this.cache.setStatus(uri, CacheItem.Status.ERROR);
+		this.host.idle();
+		save.putExtra("com.jaldavio.babysleeplullabymusic.extra.ONLY_IF_CHANGED", true);
+		this.cache.onStartCommand(save, 0, 0);
+		this.host.idle();
+		AudioCacheMap saved = new AudioCacheMap(null);
+
+		AudioCacheUpdater.readMap(this.host.app, "audio_cache.dat", saved);
+		assertEquals(CacheItem.Status.ERROR, saved.getStatus(uri));
+	}
+
+	@Test
+	public void aDeleteThatEndsAfterTheServiceIsGoneIsStillRecorded() throws Exception {
+		this.launch();
+		String uri = this.base + "track.mp3";
+
+		this.select(12, 0);
+		File file = new File(this.cache.getPath(uri));
+		AudioCacheMap map = AudioCacheService.getMap("audio_cache.dat");
+
+		this.selectOnly(19, 0);
+		this.cache.onDestroy();
+		this.host.idle();
+		assertFalse(file.exists());
+		assertFalse(map.isInCache(uri));
+	}
+
+	@Test
 	public void anUnacceptableMimeTypeIsAnError() throws Exception {
 		this.launch();
 		String uri = this.base + "page.html";
@@ -238,7 +283,7 @@ public class CacheTest {
 		this.select(12, 1);
 		assertEquals(CacheItem.Status.ERROR, this.cache.getItem(uri).status);
 		assertFalse(this.cache.isInCache(uri));
-		assertTrue(this.errors.contains("null Unacceptable content type: text/html"));
+		assertTrue(this.errors.contains("Unacceptable content type: text/html " + uri));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.TextView;
@@ -70,6 +71,23 @@ public class TrackInfoTest {
 		this.host.idle();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Brahms' Lullaby", shown(R.id.title_text));
+
+		// recreated while the info loads: Android creates and prepares the saved progress dialog
+		// again before the playlist is read back (Robolectric's showDialog saves none)
+		RoboMenuItem item = new RoboMenuItem(2);
+		Bundle state = new Bundle();
+		Bundle dialogs = new Bundle();
+
+		item.setGroupId(ContextMenu.FIRST + 5);
+		this.controller.get().onContextItemSelected(item);
+		this.controller.saveInstanceState(state);
+		dialogs.putIntArray("android:savedDialogIds", new int[] { 3 });
+		dialogs.putBundle("android:dialog_3", new Bundle());
+		state.putBundle("android:savedDialogs", dialogs);
+		this.controller.pause().stop().destroy();
+		this.controller = Robolectric.buildActivity(Audio388127.class).setup(state);
+		this.host.idle();
+		assertEquals("Rock-a-bye Baby", shown(R.id.title_text));
 
 		this.select(ContextMenu.FIRST + 3, 1);
 		Intent share = shadowOf(this.controller.get()).getNextStartedActivity();
