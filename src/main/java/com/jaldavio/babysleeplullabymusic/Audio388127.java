@@ -384,7 +384,7 @@ public class Audio388127 extends AndromoActivity implements
 			showingTrackInfo = trackInfoPending;
 			// These keys must match the ones written in onSaveInstanceState exactly, or the value
 			// restores as null, false or 0.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBadHtml");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// An item restored with a pending fetch counts as pending track info, even if the
@@ -765,7 +765,7 @@ public class Audio388127 extends AndromoActivity implements
 		if (this.pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
-		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("LastBadHtml", this.lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
 		// The scroll offset is written only while the info dialog shows; otherwise it restores as
@@ -1503,11 +1503,11 @@ public class Audio388127 extends AndromoActivity implements
 						this.audioService.setPlayImmediately(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(this.playlist.getUriAt(index), 0);
+							this.audioCacheService.setProgress(this.playlist.getUriAt(index), 0);
 						}
 						changed = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress2(this.playlist.getUriAt(index), 0);
+						this.audioCacheService.setProgress(this.playlist.getUriAt(index), 0);
 						changed = true;
 					}
 					if (changed) {

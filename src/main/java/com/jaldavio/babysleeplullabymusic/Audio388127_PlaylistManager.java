@@ -62,12 +62,12 @@ public class Audio388127_PlaylistManager extends IntentService {
   private static final String PREFS_NAME = ACTION_PREFIX;
   private static final String PREF_KEY_STATUS = "STATUS";
   
-  private static final String BROADCAST_PrefixDefault = "com.jaldavio.babysleeplullabymusic.Audio388127.PlaylistManager.broadcast";
-  private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PrefixDefault + ".PLAYLIST_LOADED";
-  private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PrefixDefault + ".PLAYLIST_NOT_LOADED";
-  private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PrefixDefault + ".PLAYLIST_EXPANDED";
-  private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PrefixDefault + ".PLAYLIST_SAVED";
-  private static final String BROADCAST_ERROR = BROADCAST_PrefixDefault + ".ERROR";
+  private static final String BROADCAST_PREFIX = "com.jaldavio.babysleeplullabymusic.Audio388127.PlaylistManager.broadcast";
+  private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + ".PLAYLIST_LOADED";
+  private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + ".PLAYLIST_NOT_LOADED";
+  private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + ".PLAYLIST_EXPANDED";
+  private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + ".PLAYLIST_SAVED";
+  private static final String BROADCAST_ERROR = BROADCAST_PREFIX + ".ERROR";
   
   /**
    * Includes the trailing dot, so callers can append an action suffix directly.

@@ -526,8 +526,8 @@ public class AudioCacheService extends Service implements PendingCacheTask {
         dir.mkdirs();
 
         // The generated name is stored before the TO_PATH extra is built from getPath.
-        String damageString = cacheMap.generateFileName(fromUri);
-        cacheMap.setFileName(fromUri, damageString);
+        String fileName = cacheMap.generateFileName(fromUri);
+        cacheMap.setFileName(fromUri, fileName);
 
         Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra("com.jaldavio.babysleeplullabymusic.extra.FROM_URI", fromUri);
@@ -633,14 +633,14 @@ public class AudioCacheService extends Service implements PendingCacheTask {
       cacheMap.setCached(fromUri, flag);
     }
   }
-  public final void setProgress2(String fromUri, int flag) {
+  public final void setProgress(String fromUri, int progress) {
     if (cacheMap != null) {
-      cacheMap.setProgress(fromUri, flag);
+      cacheMap.setProgress(fromUri, progress);
     }
   }
-  public final void setStatus(String fromUri, CacheItem.Status flag) {
+  public final void setStatus(String fromUri, CacheItem.Status status) {
     if (cacheMap != null) {
-      cacheMap.setStatus(fromUri, flag);
+      cacheMap.setStatus(fromUri, status);
     }
   }
   /**
