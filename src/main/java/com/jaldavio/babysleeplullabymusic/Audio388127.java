@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -426,9 +429,9 @@ public class Audio388127 extends AndromoActivity implements
 
 			if (playlistExpandable) {
 				this.needRefreshAction = true;
-				// The maximum age is 86,400,000 ms (24 h), or 0 while a track-info dialog is
+				// The maximum age is one day, or 0 while a track-info dialog is
 				// showing or pending.
-				this.loadPlaylistFile(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				this.loadPlaylistFile(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// build the playlist from the track resources
 				PlaylistExpander expander = new PlaylistExpander(this);
@@ -672,7 +675,7 @@ public class Audio388127 extends AndromoActivity implements
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				this.loadPlaylistFile(86400000L);
+				this.loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1295,7 +1298,7 @@ public class Audio388127 extends AndromoActivity implements
 		switch (item.getGroupId()) {
 			// The group id selects the action and the item id carries the track index, as added in
 			// onCreateTrackContextMenu. Write-settings access is requested first, then storage,
-			// and request codes 1, 2 and 3 become setAsRingtone types 1, 2 and 4.
+			// and request codes 1, 2 and 3 become the ringtone, notification and alarm types.
 			case ContextMenu.FIRST:
 				if (ringtoneEnabled) {
 					if (this.canWriteSettings()) {
@@ -1554,9 +1557,9 @@ public class Audio388127 extends AndromoActivity implements
 		this.pendingRequestCode = requestCode;
 		this.pendingItemId = item;
 
-		// A result of 0 is PERMISSION_GRANTED; any other value leads to a request, and the outcome
-		// arrives in onRequestPermissionsResult.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		// Any result other than PERMISSION_GRANTED leads to a request, and the outcome arrives in
+		// onRequestPermissionsResult.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -1592,13 +1595,13 @@ public class Audio388127 extends AndromoActivity implements
 		}
 		switch (requestCode) {
 			case 1:
-				this.setAsRingtone(item, 1);
+				this.setAsRingtone(item, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				this.setAsRingtone(item, 2);
+				this.setAsRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				this.setAsRingtone(item, 4);
+				this.setAsRingtone(item, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1618,18 +1621,18 @@ public class Audio388127 extends AndromoActivity implements
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsRingtone(this.pendingItemId, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsRingtone(this.pendingItemId, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsRingtone(this.pendingItemId, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingItemId, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1680,7 +1683,7 @@ public class Audio388127 extends AndromoActivity implements
 	private boolean canWriteSettings() {
 		// Below API 23 there is no runtime write-settings check, so this always returns true
 		// there.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	// --------------------------------------------------------------------------------------
@@ -2043,9 +2046,9 @@ public class Audio388127 extends AndromoActivity implements
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					// Only the ringtone type (1) needs telephony; notification and alarm sounds
+					// Only the ringtone type needs telephony; notification and alarm sounds
 					// are still set on devices without it.
-					if (!this.isPhoneCapable() && type == 1) {
+					if (!this.isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2069,13 +2072,13 @@ public class Audio388127 extends AndromoActivity implements
 	}
 
 	private String getTypeName(int type) {
-		// Only types 1, 2 and 4 are valid: ringtone, notification sound and alarm sound. Any other
-		// type throws IllegalArgumentException.
-		if (type != 4) {
+		// Only the ringtone, notification sound and alarm sound types are valid. Any other type
+		// throws IllegalArgumentException.
+		if (type != RingtoneManager.TYPE_ALARM) {
 			switch (type) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					return this.getString(R.string.ringtone);
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					return this.getString(R.string.notification_sound);
 				default:
 					throw new IllegalArgumentException("Invalid type: " + type);

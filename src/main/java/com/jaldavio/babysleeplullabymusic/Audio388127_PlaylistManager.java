@@ -362,8 +362,8 @@ public class Audio388127_PlaylistManager extends IntentService {
       playlistFile.state = Playlist.PlaylistFile.FileState.WRITING;
       DataOutputStream dos = null;
       try {
-        // Mode 0 is Context.MODE_PRIVATE, which replaces any existing file of the same name.
-        dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+        // MODE_PRIVATE replaces any existing file of the same name.
+        dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));
         playlistFile.write(dos);
         playlistFile.state = Playlist.PlaylistFile.FileState.WRITTEN;
       } catch(IOException e) {
