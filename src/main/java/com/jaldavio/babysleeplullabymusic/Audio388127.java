@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -324,7 +323,7 @@ public class Audio388127 extends AndromoActivity implements
 		setToolbarTitle(R.string.Audio388127_activity_title);
 
 		// inflate the music controls
-		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControlsStub = findViewById(R.id.music_controls);
 
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -338,39 +337,39 @@ public class Audio388127 extends AndromoActivity implements
 		}
 		// set the click listeners on the buttons
 		if (playButton == null) {
-			playButton = (ImageButton) this.findViewById(R.id.play);
+			playButton = this.findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			pauseButton = this.findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+		ImageButton prevButton = this.findViewById(R.id.prev);
 
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+		ImageButton nextButton = this.findViewById(R.id.next);
 
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleIndicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
 
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setOnClickListener(this);
 		}
-		ImageButton repeatIndicator = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = this.findViewById(R.id.indicator_repeat);
 
 		if (repeatIndicator != null) {
 			repeatIndicator.setOnClickListener(this);
 		}
 		// set up the recycler view
-		playlistView = (RecyclerView) this.findViewById(R.id.recycler);
+		playlistView = this.findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
@@ -388,7 +387,7 @@ public class Audio388127 extends AndromoActivity implements
 			// These keys must match the ones written in onSaveInstanceState exactly, or the value
 			// restores as null, false or 0.
 			lastBadHtml = savedInstanceState.getString("LastBadHtml");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// An item restored with a pending fetch counts as pending track info, even if the
 			// dialog flag was false.
@@ -497,7 +496,7 @@ public class Audio388127 extends AndromoActivity implements
 		}
 		// While this activity is in front, the volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -534,48 +533,48 @@ public class Audio388127 extends AndromoActivity implements
 		if (toolbarTheme != 0) {
 			this.defaultColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.accentColor);
 		}
-		ImageView imageView = (ImageView) this.findViewById(R.id.play);
+		ImageView imageView = this.findViewById(R.id.play);
 
 		if (imageView != null) {
 			imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) this.findViewById(R.id.pause);
+		imageView = this.findViewById(R.id.pause);
 
 		if (imageView != null) {
 			imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textview = (TextView) this.findViewById(R.id.track_title);
+		TextView textview = this.findViewById(R.id.track_title);
 
 		if (textview != null) {
 			textview.setTextColor(this.accentColor);
 		}
-		textview = (TextView) this.findViewById(R.id.time_current);
+		textview = this.findViewById(R.id.time_current);
 
 		if (textview != null) {
 			textview.setTextColor(this.accentColor);
 		}
-		imageView = (ImageView) this.findViewById(R.id.prev);
+		imageView = this.findViewById(R.id.prev);
 
 		if (imageView != null) {
 			imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) this.findViewById(R.id.next);
+		imageView = this.findViewById(R.id.next);
 
 		if (imageView != null) {
 			imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		// the mode indicators use the default color
-		imageView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		imageView = this.findViewById(R.id.indicator_shuffle);
 
 		if (imageView != null) {
 			imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+		imageView = this.findViewById(R.id.indicator_repeat);
 
 		if (imageView != null) {
 			imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
 		}
-		textview = (TextView) this.findViewById(R.id.time_total);
+		textview = this.findViewById(R.id.time_total);
 
 		if (textview != null) {
 			textview.setTextColor(this.accentColor);
@@ -586,7 +585,7 @@ public class Audio388127 extends AndromoActivity implements
 	protected void onToolbarSwatchReady(int swatchColor, int accentColor) {
 		if (swatchColor != -1) {
 			this.swatchColor = swatchColor;
-			LinearLayout controlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = this.findViewById(R.id.music_controls);
 
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(this.swatchColor);
@@ -700,7 +699,7 @@ public class Audio388127 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1942,7 +1941,7 @@ public class Audio388127 extends AndromoActivity implements
 						});
 
 						this.pendingTask = streamTask;
-						streamTask.execute(new String[] { item.uri });
+						streamTask.execute(item.uri);
 						return;
 					}
 					this.onTrackInfoLoaded(item, TrackInfoData.empty());
@@ -1968,7 +1967,7 @@ public class Audio388127 extends AndromoActivity implements
 						// "music/a.mp3". A null or empty folder opens the uri as given.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
-						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+						assetTask.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -1988,7 +1987,7 @@ public class Audio388127 extends AndromoActivity implements
 				UrlInfoTask urlTask = new UrlInfoTask(listener);
 
 				this.pendingTask = urlTask;
-				urlTask.execute(new String[] { item.uri });
+				urlTask.execute(item.uri);
 				return;
 			}
 			// The removal is posted because showDialog calls onPrepareDialog before it shows the
@@ -2246,7 +2245,7 @@ public class Audio388127 extends AndromoActivity implements
 	}
 
 	private void refreshPlayerUi() {
-		this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+		this.seekBar = this.findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
@@ -2352,7 +2351,7 @@ public class Audio388127 extends AndromoActivity implements
 		boolean showPause = playing && this.isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -2362,7 +2361,7 @@ public class Audio388127 extends AndromoActivity implements
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -2374,7 +2373,7 @@ public class Audio388127 extends AndromoActivity implements
 	}
 
 	private void updateShuffleIcon(ShuffleMode shuffleMode) {
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 
 		if (button != null) {
 			switch (shuffleMode) {
@@ -2395,7 +2394,7 @@ public class Audio388127 extends AndromoActivity implements
 	}
 
 	private void updateRepeatIcon(RepeatMode repeatMode) {
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 
 		if (view != null) {
 			switch (repeatMode) {
@@ -2439,7 +2438,7 @@ public class Audio388127 extends AndromoActivity implements
 
 	private void setTotalTime(String text) {
 		if (totalTimeText == null) {
-			totalTimeText = (TextView) findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null) {
 			totalTimeText.setText(text);
@@ -2448,7 +2447,7 @@ public class Audio388127 extends AndromoActivity implements
 
 	private void setCurrentTime(String text) {
 		if (currentTimeText == null) {
-			currentTimeText = (TextView) findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null) {
 			currentTimeText.setText(text);
@@ -2459,7 +2458,7 @@ public class Audio388127 extends AndromoActivity implements
 		// statusText holds the last title and is saved across recreation.
 		statusText = text;
 		if (titleText == null) {
-			titleText = (TextView) findViewById(R.id.track_title);
+			titleText = findViewById(R.id.track_title);
 		}
 		if (titleText != null) {
 			titleText.setText(text);
@@ -2499,13 +2498,13 @@ public class Audio388127 extends AndromoActivity implements
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(this.getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(lineSeparator)
+							info.currentListeners, info.totalListeners)).append(lineSeparator)
 					.append(this.getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(info.peakListeners))).append(lineSeparator)
+							info.peakListeners)).append(lineSeparator)
 					.append(this.getString(R.string.metadata_max_listeners,
-							Integer.valueOf(info.maxListeners))).append(lineSeparator)
+							info.maxListeners)).append(lineSeparator)
 					.append(this.getString(R.string.metadata_bitrate,
-							Integer.valueOf(info.bitrate))).toString();
+							info.bitrate)).toString();
 		} else {
 			this.trackTitle = item.title;
 			this.trackShoutcast = "";
@@ -2522,7 +2521,7 @@ public class Audio388127 extends AndromoActivity implements
 
 	private void resetProgress() {
 		if (this.seekBar == null) {
-			this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+			this.seekBar = this.findViewById(R.id.seekbar);
 		}
 		if (this.seekBar != null) {
 			this.seekBar.setProgress(0);
@@ -2557,7 +2556,7 @@ public class Audio388127 extends AndromoActivity implements
 					// The instanceof test is false only when the local playlist is null, so a null
 					// local playlist counts as different from the service's.
 					if (current instanceof Playlist) {
-						Playlist other = (Playlist) current;
+						Playlist other = current;
 
 						if (!EqualsUtil.equal(servicePlaylist.path, other.path)
 								|| !EqualsUtil.equal(servicePlaylist.playlistId, other.playlistId)
@@ -3023,8 +3022,6 @@ public class Audio388127 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if (this.activity.playlist != null) {
-				AudioCacheService cacheService = this.activity.audioCacheService;
 			}
 			return result;
 		}

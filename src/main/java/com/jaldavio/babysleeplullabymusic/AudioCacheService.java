@@ -284,7 +284,6 @@ public class AudioCacheService extends Service implements PendingCacheTask {
 
   private void saveIfChanged() {
     if (hasChanged()) {
-      long ts = System.currentTimeMillis();
       startSaver(currentFilename, cacheMap);
     }
   }
@@ -591,7 +590,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                   }
                 }
               });
-              fileDeleter.execute(new String[] {fname});
+              fileDeleter.execute(fname);
             } else {
               cacheMap.setCached(fromUri, false);
               cacheMap.setStatus(fromUri, CacheItem.Status.READY);
@@ -975,7 +974,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                       public final void onDeleteResult(boolean result) {
                       }
                     });
-                    fileDeleter.execute(new String[]{path});
+                    fileDeleter.execute(path);
                   }
                   setNotFound(AudioCacheService.this, filename);
                   if (filename != null && filename.length() > 0) {

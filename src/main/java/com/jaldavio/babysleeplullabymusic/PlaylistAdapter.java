@@ -68,8 +68,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
 		TrackHolder(View view) {
 			super(view);
-			this.titleView = (TextView) view.findViewById(R.id.item_title);
-			this.descriptionView = (TextView) view.findViewById(R.id.item_description);
+			this.titleView = view.findViewById(R.id.item_title);
+			this.descriptionView = view.findViewById(R.id.item_description);
 			view.setOnClickListener(this);
 			view.setOnCreateContextMenuListener(this);
 		}
