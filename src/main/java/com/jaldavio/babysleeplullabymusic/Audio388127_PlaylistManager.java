@@ -266,14 +266,12 @@ public class Audio388127_PlaylistManager extends IntentService {
           // Notified with the source playlist, before currentPlaylist is replaced by the expanded
           // one.
           AudioService.notifyPlaylistExpanded(sourcePlaylist);
-          if (fullPlaylist != null) {
-            Intent i = new Intent();
-            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            i.addCategory(Intent.CATEGORY_DEFAULT);
-            currentPlaylist = fullPlaylist;
-            i.putExtra(EXTRA_PLAYLIST_ID, fullPlaylist.playlistId);
-            broadcaster.sendBroadcast(i);
-          }
+          Intent i = new Intent();
+          i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+          i.addCategory(Intent.CATEGORY_DEFAULT);
+          currentPlaylist = fullPlaylist;
+          i.putExtra(EXTRA_PLAYLIST_ID, fullPlaylist.playlistId);
+          broadcaster.sendBroadcast(i);
           // Save the expanded playlist.
           if (saveAfterExpanding) {
             savePlaylist(fullPlaylist, fileName);

@@ -955,15 +955,13 @@ public class AudioCacheService extends Service implements PendingCacheTask {
               if (!filename.equals(currentFilename)) {
                 AudioCacheMap cachedMap = getMap(filename);
                 if (cachedMap != null) {
-                  if (cachedMap != null) {
-                    cachedMap.mapListener = mapListener;
-                    cachedMap.statusCallback = statusListener;
-                    if ((cachedMap != cacheMap) && (cacheMap != null)) {
-                      cachedMap.mergeFrom(cacheMap);
-                    }
-                    cacheMap = cachedMap;
-                    registerMap(currentFilename, cacheMap);
+                  cachedMap.mapListener = mapListener;
+                  cachedMap.statusCallback = statusListener;
+                  if ((cachedMap != cacheMap) && (cacheMap != null)) {
+                    cachedMap.mergeFrom(cacheMap);
                   }
+                  cacheMap = cachedMap;
+                  registerMap(currentFilename, cacheMap);
 
                   // getFileStreamPath resolves the name inside the app's private files directory.
                   File file = getFileStreamPath(filename);
