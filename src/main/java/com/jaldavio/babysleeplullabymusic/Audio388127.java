@@ -907,17 +907,17 @@ public class Audio388127 extends AndromoActivity implements
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
 			this.audioService.setPlayImmediately(false);
-			Intent activityIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+			Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
-			activityIntent.putExtra("com.jaldavio.babysleeplullabymusic.extra.TRACK_INDEX", index);
-			this.startService(activityIntent);
+			playIntent.putExtra("com.jaldavio.babysleeplullabymusic.extra.TRACK_INDEX", index);
+			this.startService(playIntent);
 			this.titleText = null;
 
 			// When unbound, the play intent is also used to bind. onServiceConnected then
 			// refreshes the controls.
 			if (!this.serviceBound) {
 				this.bindPending = true;
-				this.bindService(activityIntent, playerConnection, Context.BIND_AUTO_CREATE);
+				this.bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			this.refreshPlayerUi();
@@ -1547,11 +1547,11 @@ public class Audio388127 extends AndromoActivity implements
 	// --------------------------------------------------------------------------------------
 	// permissions
 	// --------------------------------------------------------------------------------------
-	private void requestTrackPermission(int requestCode, int item) {
+	private void requestTrackPermission(int requestCode, int index) {
 		// The pending fields are set first because the rationale dialog, the permission result and
 		// the settings-screen result all read them instead of taking arguments.
 		this.pendingRequestCode = requestCode;
-		this.pendingItemId = item;
+		this.pendingItemId = index;
 
 		// Any result other than PERMISSION_GRANTED leads to a request, and the outcome arrives in
 		// onRequestPermissionsResult.
@@ -1591,13 +1591,13 @@ public class Audio388127 extends AndromoActivity implements
 		}
 		switch (requestCode) {
 			case 1:
-				this.setAsRingtone(item, RingtoneManager.TYPE_RINGTONE);
+				this.setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				this.setAsRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
+				this.setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				this.setAsRingtone(item, RingtoneManager.TYPE_ALARM);
+				this.setAsRingtone(index, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1640,9 +1640,9 @@ public class Audio388127 extends AndromoActivity implements
 		this.pendingItemId = -1;
 	}
 
-	private void requestSettingsPermission(int requestCode, int item) {
+	private void requestSettingsPermission(int requestCode, int index) {
 		this.pendingRequestCode = requestCode;
-		this.pendingItemId = item;
+		this.pendingItemId = index;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -1705,8 +1705,8 @@ public class Audio388127 extends AndromoActivity implements
 		}
 	}
 
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(this.lastBadHtml);
+	private boolean isNewHtml(String uri) {
+		return uri != null && !uri.equals(this.lastBadHtml);
 	}
 
 	@Override
@@ -2025,13 +2025,13 @@ public class Audio388127 extends AndromoActivity implements
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
-	private void setAsRingtone(int item, int type) {
+	private void setAsRingtone(int index, int type) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem tempItem;
 
-				if (this.playlist.isValidIndex(item)) {
-					tempItem = this.playlist.getItemAt(item);
+				if (this.playlist.isValidIndex(index)) {
+					tempItem = this.playlist.getItemAt(index);
 				} else {
 					tempItem = null;
 				}
@@ -2145,13 +2145,13 @@ public class Audio388127 extends AndromoActivity implements
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.startPosition = 0;
-					Intent activeIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+					Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
 					// Play sends the local current index, or 0 without a playlist.
-					activeIntent.putExtra("com.jaldavio.babysleeplullabymusic.extra.TRACK_INDEX",
+					playIntent.putExtra("com.jaldavio.babysleeplullabymusic.extra.TRACK_INDEX",
 							this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-					activeIntent.putExtra("com.jaldavio.babysleeplullabymusic.extra.PLAYER_TYPE", 0);
-					this.startService(activeIntent);
+					playIntent.putExtra("com.jaldavio.babysleeplullabymusic.extra.PLAYER_TYPE", 0);
+					this.startService(playIntent);
 					getAudioEventKey();
 					getActivityTitleForAnalytics();
 				}
